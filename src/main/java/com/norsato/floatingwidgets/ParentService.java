@@ -256,7 +256,7 @@ public abstract class ParentService extends Service
             ((LinearLayout)window.findViewById(R.id.body)).getChildAt(0).setVisibility(View.VISIBLE);
             window.findViewById(R.id.corner).setVisibility(View.VISIBLE);
             window.setBackground(new ColorDrawable(mSharedPrefs.getInt(Constants.SharedPrefKey_WidgetsBackColor,
-                    R.color.tb_blue)));
+                    getResources().getColor(R.color.tb_blue))));
             // Alpha is 0..255. The default of 170 is about two thirds opaque.
             window.getBackground().setAlpha(mSharedPrefs.getInt(Constants.SharedPrefKey_WidgetsBackColorTransLvl,
                     170));
@@ -357,7 +357,7 @@ public abstract class ParentService extends Service
         mWindowManager.addView(window, window.getLayoutParams());
         window.windowExistInWindowManager(true);
         window.setBackground(new ColorDrawable(mSharedPrefs.getInt(Constants.SharedPrefKey_WidgetsBackColor,
-                R.color.tb_blue)));
+                getResources().getColor(R.color.tb_blue))));
         window.getBackground().setAlpha(mSharedPrefs.getInt(Constants.SharedPrefKey_WidgetsBackColorTransLvl,
                 170));
         window.visibility = 1;
@@ -460,7 +460,7 @@ public abstract class ParentService extends Service
                 if (window.visibility == 1 && type == 0)
                 {
                     window.setBackground(new ColorDrawable(mSharedPrefs.getInt(Constants.SharedPrefKey_WidgetsBackColor,
-                            R.color.tb_blue)));
+                            getResources().getColor(R.color.tb_blue))));
                     window.getBackground().setAlpha(mSharedPrefs.getInt(
                             Constants.SharedPrefKey_WidgetsBackColorTransLvl, 170));
                 }
