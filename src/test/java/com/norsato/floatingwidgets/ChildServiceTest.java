@@ -140,7 +140,7 @@ public class ChildServiceTest {
 
         window.findViewById(R.id.hide).performClick();
         // Index 1, the default, is 10 fractions of the screen's smallest width / 50.
-        int minimizedSize = toPixels(app.getResources().getConfiguration().smallestScreenWidthDp / 50) * 10;
+        int minimizedSize = controller.get().toPixels(app.getResources().getConfiguration().smallestScreenWidthDp / 50) * 10;
         assertEquals(minimizedSize, window.getLayoutParams().width);
         assertEquals(minimizedSize, window.getLayoutParams().height);
         assertNotNull(body.getBackground());
@@ -208,7 +208,7 @@ public class ChildServiceTest {
         touch(corner, MotionEvent.ACTION_DOWN, 200, 200);
         touch(corner, MotionEvent.ACTION_MOVE, 170, 150);
         assertEquals(170, params.width);
-        assertEquals(toPixels(80), params.height);
+        assertEquals(controller.get().toPixels(80), params.height);
         touch(corner, MotionEvent.ACTION_UP, 170, 150);
         assertTrue(prefs.getString(Constants.SharedPrefKey_WidgetSpecs + 7, "").startsWith("1,170,80,"));
     }
@@ -258,9 +258,5 @@ public class ChildServiceTest {
         controller.get().onConfigurationChanged(app.getResources().getConfiguration());
 
         assertEquals(150, window.getLayoutParams().width);
-    }
-
-    int toPixels(int dp) {
-        return Math.round(dp * app.getResources().getDisplayMetrics().density);
     }
 }
