@@ -74,7 +74,7 @@ public class FloatingWidgetWindow
     }
 
     /**
-     * Counts down once per close tap. The service stops only when the count reaches exactly zero.
+     * Counts down once per closed window. The service stops only when the count reaches exactly zero.
      */
     public void stopServiceRemoveNotification() {
         mWidgetsCount--;
@@ -158,6 +158,9 @@ public class FloatingWidgetWindow
         closeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // Each window is removed and counted down once, whatever further taps reach it.
+                v.setOnClickListener(null);
+                mWindowManager.removeView((View) titlebarLinearLayout.getParent());
                 stopServiceRemoveNotification();
             }
         });
@@ -214,7 +217,7 @@ public class FloatingWidgetWindow
                 Resources res = getPackageManager().getResourcesForApplication(providePkgName);
                 widgetProviderDrawable = res.getDrawable(appWidgetProviderInfo.icon);
             } catch (PackageManager.NameNotFoundException e) {
-                widgetProviderDrawable = getDrawable(R.mipmap.ic_launcher);
+                widgetProviderDrawable = getResources().getDrawable(R.mipmap.ic_launcher);
             }
         }
 

@@ -150,8 +150,9 @@ public class Window extends FrameLayout
         mSharedPrefs.edit().putString(Constants.SharedPrefKey_WidgetSpecs + String.valueOf(appWidgetId), null).apply();
         String widgetsIDs = mSharedPrefs.getString(Constants.SharedPrefKey_WidgetsIDs, "");
         // Widget IDs are stored as "appWidgetId_gvid;" entries joined into one string. When the
-        // list is empty or the entry is absent, nothing changes.
-        widgetsIDs = widgetsIDs.replace(appWidgetId + "_" + window.mGvid + ";", "");
+        // list is empty or the entry is absent, nothing changes. Only whole entries match, so
+        // removing 7_3 leaves 17_3 alone.
+        widgetsIDs = widgetsIDs.replaceAll("(?<=^|;)" + appWidgetId + "_" + window.mGvid + ";", "");
         mSharedPrefs.edit().putString(Constants.SharedPrefKey_WidgetsIDs, widgetsIDs).apply();
     }
 	

@@ -171,7 +171,7 @@ public class ChildServiceTest {
 
     @Test
     public void closeRemovesWindowWidgetAndSavedEntry() {
-        prefs.edit().putString(Constants.SharedPrefKey_WidgetsIDs, "7_3;8_4;").commit();
+        prefs.edit().putString(Constants.SharedPrefKey_WidgetsIDs, "17_3;7_3;8_4;").commit();
         Window window = open(7, 3);
         window.findViewById(R.id.hide).performClick();
         assertTrue(prefs.contains(Constants.SharedPrefKey_WidgetSpecs + 7));
@@ -182,7 +182,7 @@ public class ChildServiceTest {
         assertNull(controller.get().getWindow(7));
         assertEquals(7, (int) ShadowWidgetHost.deletedIds.get(0));
         assertEquals(3, (int) ShadowWidgetHost.deletedHosts.get(0));
-        assertEquals("8_4;", prefs.getString(Constants.SharedPrefKey_WidgetsIDs, ""));
+        assertEquals("17_3;8_4;", prefs.getString(Constants.SharedPrefKey_WidgetsIDs, ""));
         assertFalse(prefs.contains(Constants.SharedPrefKey_WidgetSpecs + 7));
     }
 

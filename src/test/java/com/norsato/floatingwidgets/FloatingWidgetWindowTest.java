@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -55,11 +56,14 @@ public class FloatingWidgetWindowTest {
         controller.withIntent(new Intent().putExtra("WIDGET_ID", 8)).startCommand(0, 3);
         assertEquals(2, shownWindows().size());
 
-        for (View window : shownWindows()) {
+        for (View window : new ArrayList<>(shownWindows())) {
             ViewGroup titlebar = (ViewGroup) ((ViewGroup) window).getChildAt(0);
             assertEquals(2, titlebar.getChildCount());
             assertFalse(shadowOf(service).isStoppedBySelf());
+            // A second tap on a closed window's button counts nothing.
             titlebar.getChildAt(1).performClick();
+            titlebar.getChildAt(1).performClick();
+            assertFalse(shownWindows().contains(window));
         }
         assertTrue(shadowOf(service).isStoppedBySelf());
     }
