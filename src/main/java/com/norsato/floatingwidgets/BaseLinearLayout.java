@@ -31,17 +31,17 @@ public class BaseLinearLayout
         setBackgroundColor(Color.argb(200, 100, 100, 100));
     }
 
-    public BaseLinearLayout(Context paramContext, AttributeSet paramAttributeSet) {
-        super(paramContext, paramAttributeSet);
+    public BaseLinearLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
-    public void setWindowManagerLayoutParams(WindowManager.LayoutParams paramLayoutParams) {
-        mUpdatedParameters = paramLayoutParams;
+    public void setWindowManagerLayoutParams(WindowManager.LayoutParams layoutParams) {
+        mUpdatedParameters = layoutParams;
     }
 
     @Override
-    public boolean onInterceptTouchEvent(MotionEvent paramMotionEvent) {
-        switch (paramMotionEvent.getAction()) {
+    public boolean onInterceptTouchEvent(MotionEvent event) {
+        switch (event.getAction()) {
             default:
                 break;
             // Save the window position and the raw screen touch point so each move is applied as
@@ -49,8 +49,8 @@ public class BaseLinearLayout
             case MotionEvent.ACTION_DOWN:
                 this.x = mUpdatedParameters.x;
                 this.y = mUpdatedParameters.y;
-                this.touchedX = paramMotionEvent.getRawX();
-                this.touchedY = paramMotionEvent.getRawY();
+                this.touchedX = event.getRawX();
+                this.touchedY = event.getRawY();
                 this.down = System.currentTimeMillis();
                 break;
             case MotionEvent.ACTION_UP:
@@ -63,8 +63,8 @@ public class BaseLinearLayout
             case MotionEvent.ACTION_MOVE:
                 // Raw coordinates are used because the view itself moves. For example, start x 100
                 // and a finger moving from 300 to 340 gives x 140.
-                mUpdatedParameters.x = ((int) (this.x + (paramMotionEvent.getRawX() - this.touchedX)));
-                mUpdatedParameters.y = ((int) (this.y + (paramMotionEvent.getRawY() - this.touchedY)));
+                mUpdatedParameters.x = ((int) (this.x + (event.getRawX() - this.touchedX)));
+                mUpdatedParameters.y = ((int) (this.y + (event.getRawY() - this.touchedY)));
                 this.mWindowManager.updateViewLayout(this, mUpdatedParameters);
                 break;
         }

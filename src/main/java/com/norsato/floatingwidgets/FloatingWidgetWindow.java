@@ -49,14 +49,14 @@ public class FloatingWidgetWindow
 
     @Override
     @Nullable
-    public IBinder onBind(Intent paramIntent) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
     @Override
-    public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2) {
-        super.onStartCommand(paramIntent, paramInt1, paramInt2);
-        createWidgetFloatingWindow(paramIntent);
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        super.onStartCommand(intent, flags, startId);
+        createWidgetFloatingWindow(intent);
         // Not sticky, so the system does not restart the service after killing it.
         return Service.START_NOT_STICKY;
     }
@@ -84,13 +84,13 @@ public class FloatingWidgetWindow
     }
 
     @SuppressLint("NewApi")
-    private void createWidgetFloatingWindow(Intent paramIntent) {
+    private void createWidgetFloatingWindow(Intent intent) {
 
         try {
 
             // A missing extras bundle throws NullPointerException, which is caught below, so no
             // window is added and the count is unchanged.
-            int appWidgetId = paramIntent.getExtras().getInt("WIDGET_ID");
+            int appWidgetId = intent.getExtras().getInt("WIDGET_ID");
 
             AppWidgetProviderInfo appWidgetInfo = AppWidgetManager.getInstance(getApplicationContext()).
                     getAppWidgetInfo(appWidgetId);
@@ -172,18 +172,18 @@ public class FloatingWidgetWindow
      * Limits the widget's minimum size to the screen in pixels. For example, minWidth 400 dp at
      * density 3 is 1200 px, capped to a widthPixels of 1080.
      */
-    private void setWidgetHostLayoutSize(BaseLinearLayout paramBaseLinearLayout, AppWidgetProviderInfo paramAppWidgetProviderInfo) {
+    private void setWidgetHostLayoutSize(BaseLinearLayout baseLinearLayout, AppWidgetProviderInfo appWidgetProviderInfo) {
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
 
-        int height = toPixels(paramAppWidgetProviderInfo.minHeight) > displayMetrics.heightPixels ?
-                displayMetrics.heightPixels : toPixels(paramAppWidgetProviderInfo.minHeight);
+        int height = toPixels(appWidgetProviderInfo.minHeight) > displayMetrics.heightPixels ?
+                displayMetrics.heightPixels : toPixels(appWidgetProviderInfo.minHeight);
 
-        int width = toPixels(paramAppWidgetProviderInfo.minWidth) > displayMetrics.widthPixels ?
-                displayMetrics.widthPixels : toPixels(paramAppWidgetProviderInfo.minWidth);
+        int width = toPixels(appWidgetProviderInfo.minWidth) > displayMetrics.widthPixels ?
+                displayMetrics.widthPixels : toPixels(appWidgetProviderInfo.minWidth);
 
-        paramBaseLinearLayout.setLayoutParams(new LinearLayout.LayoutParams(width, height));
+        baseLinearLayout.setLayoutParams(new LinearLayout.LayoutParams(width, height));
 
-        paramBaseLinearLayout.setWindowManagerLayoutParams(null);
+        baseLinearLayout.setWindowManagerLayoutParams(null);
     }
 
     /**
