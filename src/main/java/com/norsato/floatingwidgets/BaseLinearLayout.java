@@ -24,7 +24,7 @@ public class BaseLinearLayout
 
     public BaseLinearLayout(Context context) {
         super(context);
-        this.mWindowManager = ((WindowManager) context.getSystemService("window"));
+        this.mWindowManager = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE));
 
         setGravity(Gravity.CENTER);
         setOrientation(LinearLayout.HORIZONTAL);

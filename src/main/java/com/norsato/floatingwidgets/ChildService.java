@@ -85,7 +85,7 @@ public class ChildService
     private int getWindowLayoutType() {
         // API 26 and above accept only TYPE_APPLICATION_OVERLAY for app overlays; TYPE_PHONE is
         // used below that.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         } else {
             return WindowManager.LayoutParams.TYPE_PHONE;

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
@@ -63,10 +64,10 @@ public class FloatingWidgetWindow
 
     @Override
     public void onCreate() {
-        this.mWindowManager = ((WindowManager) getSystemService("window"));
+        this.mWindowManager = ((WindowManager) getSystemService(Context.WINDOW_SERVICE));
         // On API 26 and above the channel must exist before the notification below is posted to
         // it.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             createNotificationChannel();
         }
         // The service goes into the foreground in onCreate, before any overlay window is added.
@@ -191,12 +192,14 @@ public class FloatingWidgetWindow
      */
     private WindowManager.LayoutParams getWindowManagerLayoutParams() {
         return (new WindowManager.LayoutParams(mDefaultWidgetContainerWidth,
-                mDefaultWidgetContainerHeight, getLayoutFlagType(), 520, -3));
+                mDefaultWidgetContainerHeight, getLayoutFlagType(),
+                WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
+                PixelFormat.TRANSLUCENT));
     }
 
     @SuppressLint("NewApi")
     private int getLayoutFlagType() {
-        return (Build.VERSION.SDK_INT >= 26 ?
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ?
                 WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY :
                 WindowManager.LayoutParams.TYPE_PHONE);
     }
@@ -208,7 +211,7 @@ public class FloatingWidgetWindow
 
         // API 21 and above load the icon at screen density. Older versions read the icon resource
         // from the provider's package and fall back to this app's launcher icon.
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             widgetProviderDrawable = appWidgetProviderInfo.loadIcon
                     (this, getResources().getDisplayMetrics().densityDpi);
         } else {

@@ -98,7 +98,7 @@ public class MainActivity
     public void overlayPermissionActivityResult() {
 
         // Below API 23 nothing happens here, so the picker is not opened from this path.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(getApplicationContext())) {
 
                 Toast.makeText(this, "This permission is needed to create widgets",
@@ -113,7 +113,7 @@ public class MainActivity
 
     private void checkOverlayPermission() {
 
-        if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(getApplicationContext())) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(getApplicationContext())) {
 
             Intent serviceIntent = new Intent(
                     Settings.ACTION_MANAGE_OVERLAY_PERMISSION,

@@ -203,8 +203,7 @@ public abstract class ParentService extends Service
     }
 
     /**
-     * visibility 2 means minimized and 1 means maximized across this class. The maximized size is
-     * saved before the window shrinks to an icon.
+     * The maximized size is saved before the window shrinks to an icon.
      */
     public void minimizeWindow(final int aId)
     {
@@ -212,7 +211,7 @@ public abstract class ParentService extends Service
         if (window != null)
         {
             window.setBackground(null);
-            window.visibility = 2;
+            window.visibility = Window.VISIBILITY_MINIMIZED;
             window.findViewById(R.id.titlebar).setVisibility(View.GONE);
             ((LinearLayout)window.findViewById(R.id.body)).getChildAt(0).setVisibility(View.GONE);
             window.findViewById(R.id.corner).setVisibility(View.GONE);
@@ -251,7 +250,7 @@ public abstract class ParentService extends Service
         final Window window = getWindow(aId);
         if (window != null)
         {
-            window.visibility = 1;
+            window.visibility = Window.VISIBILITY_MAXMIZED;
             window.findViewById(R.id.titlebar).setVisibility(View.VISIBLE);
             ((LinearLayout)window.findViewById(R.id.body)).getChildAt(0).setVisibility(View.VISIBLE);
             window.findViewById(R.id.corner).setVisibility(View.VISIBLE);
@@ -271,7 +270,7 @@ public abstract class ParentService extends Service
         WindowLayoutParams p = window.getLayoutParams();
         // Prefs are re-read here, so a changed minimized size takes effect. For example, 14 px *
         // 10 = 140 px for both sides, and it is also the minimum, so resizing cannot go below it.
-        if (window.visibility == 2)
+        if (window.visibility == Window.VISIBILITY_MINIMIZED)
         {
             if (saveMaxSize)
             {
@@ -282,7 +281,7 @@ public abstract class ParentService extends Service
             p.width = p.height = mFractionPix * mWidgetMinimizedSize;
             window.getLayoutParams().minWidth = window.getLayoutParams().minHeight = mFractionPix * mWidgetMinimizedSize;
         }
-        else if (window.visibility == 1)
+        else if (window.visibility == Window.VISIBILITY_MAXMIZED)
         {
             p.width = window.mMaxmizedWindowWidth;
             p.height = window.mMaxmizedWindowHeight;
@@ -321,12 +320,12 @@ public abstract class ParentService extends Service
         int[] windowSpecs = new int[5];
 
         windowSpecs[0] = window.visibility;
-        if (window.visibility == 1)
+        if (window.visibility == Window.VISIBILITY_MAXMIZED)
         {
             windowSpecs[1] = window.getWidth();
             windowSpecs[2] = window.getHeight();
         }
-        else if (window.visibility == 2)
+        else if (window.visibility == Window.VISIBILITY_MINIMIZED)
         {
             windowSpecs[1] = window.mMaxmizedWindowWidth;
             windowSpecs[2] = window.mMaxmizedWindowHeight;
@@ -346,8 +345,8 @@ public abstract class ParentService extends Service
 
     /**
      * The window must be cached before minimizeWindow runs, because that method finds it through
-     * getWindow. visibility is set to 1 first, so minimizing saves the created size as the full
-     * size.
+     * getWindow. visibility is set to maximized first, so minimizing saves the created size as
+     * the full size.
      */
     public void createWindow(int aId, int aGvid)
     {
@@ -360,8 +359,8 @@ public abstract class ParentService extends Service
                 getResources().getColor(R.color.tb_blue))));
         window.getBackground().setAlpha(mSharedPrefs.getInt(Constants.SharedPrefKey_WidgetsBackColorTransLvl,
                 170));
-        window.visibility = 1;
-        if (window.mWindowState == 2)
+        window.visibility = Window.VISIBILITY_MAXMIZED;
+        if (window.mWindowState == Window.VISIBILITY_MINIMIZED)
         {
             minimizeWindow(aId);
         }
@@ -429,7 +428,7 @@ public abstract class ParentService extends Service
         for (int id : ids)
         {
             Window window = Objects.requireNonNull(getWindow(id));
-            if (window.visibility == 1)
+            if (window.visibility == Window.VISIBILITY_MAXMIZED)
             {
                 minimizeWindow(id);
             }
@@ -457,14 +456,14 @@ public abstract class ParentService extends Service
         {
             if (window.isWindowExistInWindowManager())
             {
-                if (window.visibility == 1 && type == 0)
+                if (window.visibility == Window.VISIBILITY_MAXMIZED && type == 0)
                 {
                     window.setBackground(new ColorDrawable(mSharedPrefs.getInt(Constants.SharedPrefKey_WidgetsBackColor,
                             getResources().getColor(R.color.tb_blue))));
                     window.getBackground().setAlpha(mSharedPrefs.getInt(
                             Constants.SharedPrefKey_WidgetsBackColorTransLvl, 170));
                 }
-                else if (window.visibility == 2 && type == 1)
+                else if (window.visibility == Window.VISIBILITY_MINIMIZED && type == 1)
                 {
                     setWindowSizeUpdateLayout(window, false);
                 }
@@ -567,7 +566,7 @@ public abstract class ParentService extends Service
         }
         // When not dragging, a minimized window returns false and leaves the event unconsumed. A
         // maximized one consumes it.
-        return window.visibility == 1 || window.touchInfo.moving;
+        return window.visibility == Window.VISIBILITY_MAXMIZED || window.touchInfo.moving;
     }
 
     /**
@@ -688,11 +687,11 @@ public abstract class ParentService extends Service
             this(aId, type, width, height);
             // x and y are for top-left. however, x and y can be of special values to indicate center or right/bottom.
 
-            if (x != this.AUTO_POSITION)
+            if (x != AUTO_POSITION)
             {
                 this.x = x;
             }
-            if (y != this.AUTO_POSITION)
+            if (y != AUTO_POSITION)
             {
                 this.y = y;
             }
