@@ -24,7 +24,7 @@ public class BaseLinearLayout
 
     public BaseLinearLayout(Context context) {
         super(context);
-        this.mWindowManager = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE));
+        this.mWindowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 
         setGravity(Gravity.CENTER);
         setOrientation(LinearLayout.HORIZONTAL);
@@ -42,8 +42,6 @@ public class BaseLinearLayout
     @Override
     public boolean onInterceptTouchEvent(MotionEvent event) {
         switch (event.getAction()) {
-            default:
-                break;
             // Save the window position and the raw screen touch point so each move is applied as
             // an offset from where the drag started.
             case MotionEvent.ACTION_DOWN:
@@ -63,9 +61,11 @@ public class BaseLinearLayout
             case MotionEvent.ACTION_MOVE:
                 // Raw coordinates are used because the view itself moves. For example, start x 100
                 // and a finger moving from 300 to 340 gives x 140.
-                mUpdatedParameters.x = ((int) (this.x + (event.getRawX() - this.touchedX)));
-                mUpdatedParameters.y = ((int) (this.y + (event.getRawY() - this.touchedY)));
+                mUpdatedParameters.x = (int) (this.x + (event.getRawX() - this.touchedX));
+                mUpdatedParameters.y = (int) (this.y + (event.getRawY() - this.touchedY));
                 this.mWindowManager.updateViewLayout(this, mUpdatedParameters);
+                break;
+            default:
                 break;
         }
         return false;

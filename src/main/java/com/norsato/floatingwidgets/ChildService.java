@@ -65,7 +65,7 @@ public class ChildService
     }
 
     public int St2Int(String x) {
-        return (Integer.parseInt(x));
+        return Integer.parseInt(x);
     }
 
     @Override

@@ -64,7 +64,7 @@ public class FloatingWidgetWindow
 
     @Override
     public void onCreate() {
-        this.mWindowManager = ((WindowManager) getSystemService(Context.WINDOW_SERVICE));
+        this.mWindowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         // On API 26 and above the channel must exist before the notification below is posted to
         // it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -191,10 +191,10 @@ public class FloatingWidgetWindow
      * Sized by the wrap-content defaults, using the overlay type that suits the running API level.
      */
     private WindowManager.LayoutParams getWindowManagerLayoutParams() {
-        return (new WindowManager.LayoutParams(mDefaultWidgetContainerWidth,
+        return new WindowManager.LayoutParams(mDefaultWidgetContainerWidth,
                 mDefaultWidgetContainerHeight, getLayoutFlagType(),
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
-                PixelFormat.TRANSLUCENT));
+                PixelFormat.TRANSLUCENT);
     }
 
     @SuppressLint("NewApi")

@@ -274,7 +274,7 @@ public class MainActivity
     }
 
     public void widgetBGColor() {
-        mWidgetBGColorImg = (ImageView) findViewById(R.id.select_widget_bg);
+        mWidgetBGColorImg = findViewById(R.id.select_widget_bg);
 
         mWidgetBGColorImg.setBackground(new ColorDrawable(
                 mSharedPrefs.getInt(Constants.SharedPrefKey_WidgetsBackColor,
@@ -308,7 +308,7 @@ public class MainActivity
 
     private void widgetTransparencyLevel() {
 
-        mSeekbarWidgetBGTransLvl = (SeekBar) findViewById(R.id.seekBar_widget_transparency);
+        mSeekbarWidgetBGTransLvl = findViewById(R.id.seekBar_widget_transparency);
 
         mSeekbarWidgetBGTransLvl.setProgress(mSharedPrefs.getInt(
                 Constants.SharedPrefKey_WidgetsBackColorTransLvl, 170));
@@ -338,7 +338,7 @@ public class MainActivity
     }
 
     public void whenWidgetMaxmized() {
-        mGroup = (RadioGroup) findViewById(R.id.when_max_widget);
+        mGroup = findViewById(R.id.when_max_widget);
         // The stored value is the view id of the checked radio button, defaulting to
         // rb_do_nothing.
         mGroup.check(mSharedPrefs.getInt(Constants.SharedPrefKey_WidgetsWhenMaxWidget,
@@ -354,7 +354,7 @@ public class MainActivity
     }
 
     public void widgetMinimizedSize() {
-        mSeekbarWidgetSize = (SeekBar) findViewById(R.id.seekBar_widget_size);
+        mSeekbarWidgetSize = findViewById(R.id.seekBar_widget_size);
 
         // Defaults to 1 when nothing is saved. The listener is attached afterwards, so restoring
         // the value triggers no update.

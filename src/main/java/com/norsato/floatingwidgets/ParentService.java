@@ -219,7 +219,7 @@ public abstract class ParentService extends Service
             AppWidgetManager manager = AppWidgetManager.getInstance(getApplicationContext());
             AppWidgetProviderInfo awpInfo = manager.getAppWidgetInfo(aId);
 
-            LinearLayout body = (LinearLayout)window.findViewById(R.id.body);
+            LinearLayout body = window.findViewById(R.id.body);
             body.setBackground(getWidgetProviderIcon(awpInfo));
             body.setOnClickListener(new View.OnClickListener()
             {
@@ -352,7 +352,7 @@ public abstract class ParentService extends Service
     {
         Window window = new Window(this, aId, aGvid);
         sWindowCache.putCache(aId, this.getClass(), window);
-        window.createAndAttachAppWidgetHostView(aId, (LinearLayout)window.findViewById(R.id.body));
+        window.createAndAttachAppWidgetHostView(aId, window.findViewById(R.id.body));
         mWindowManager.addView(window, window.getLayoutParams());
         window.windowExistInWindowManager(true);
         window.setBackground(new ColorDrawable(mSharedPrefs.getInt(Constants.SharedPrefKey_WidgetsBackColor,

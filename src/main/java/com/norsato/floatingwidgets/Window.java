@@ -86,7 +86,7 @@ public class Window extends FrameLayout
 		updateDisplaySize();
 		View systemDecorations = getSystemDecorations();
 		
-		final LinearLayout body = (LinearLayout) systemDecorations.findViewById(R.id.body);
+		final LinearLayout body = systemDecorations.findViewById(R.id.body);
 		addView(systemDecorations);
 
 		body.setOnTouchListener(new View.OnTouchListener()
