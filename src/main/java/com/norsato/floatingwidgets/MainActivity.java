@@ -49,12 +49,12 @@ public class MainActivity
     RadioGroup mGroup;
 
     public void rateApplication(View view) {
-        showInterstitialAdToast(R.string.thanks_for_support);
+        showCenteredToast(R.string.thanks_for_support);
         openApplicationPageOnGooglePlay();
     }
 
     public void shareApplication(View view) {
-        showInterstitialAdToast(R.string.thanks_for_support);
+        showCenteredToast(R.string.thanks_for_support);
 
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -63,7 +63,7 @@ public class MainActivity
         startActivity(Intent.createChooser(intent, "Share Application:"));
     }
 
-    public void showInterstitialAdToast(int messageId) {
+    public void showCenteredToast(int messageId) {
         Toast toast = Toast.makeText(getApplicationContext(), messageId, Toast.LENGTH_LONG);
         toast.setGravity(Gravity.CENTER, 0, 0);
         toast.show();
@@ -115,11 +115,11 @@ public class MainActivity
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(getApplicationContext())) {
 
-            Intent serviceIntent = new Intent(
+            Intent permissionIntent = new Intent(
                     Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                     Uri.parse("package:" + getPackageName()));
 
-            startActivityForResult(serviceIntent, REQUEST_OVERLAY_PERMISSION);
+            startActivityForResult(permissionIntent, REQUEST_OVERLAY_PERMISSION);
         }
     }
 
@@ -174,7 +174,7 @@ public class MainActivity
 
             loadWidgets();
         } else {
-            showInterstitialAdToast(R.string.install_from_google_play);
+            showCenteredToast(R.string.install_from_google_play);
             openApplicationPageOnGooglePlay();
             finish();
         }
@@ -253,10 +253,10 @@ public class MainActivity
 
     public void openWidgetConfiguration(AppWidgetProviderInfo appWidgetProviderInfo,
                                         int appWidgetID) {
-        Intent intChooser = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE);
-        intChooser.setComponent(appWidgetProviderInfo.configure);
-        intChooser.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetID);
-        startActivityForResult(intChooser, REQUEST_CREATE_APPWIDGET);
+        Intent configureIntent = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE);
+        configureIntent.setComponent(appWidgetProviderInfo.configure);
+        configureIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetID);
+        startActivityForResult(configureIntent, REQUEST_CREATE_APPWIDGET);
     }
 
     public void deleteWidgetID() {

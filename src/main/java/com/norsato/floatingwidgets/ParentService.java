@@ -63,32 +63,32 @@ public abstract class ParentService extends Service
         context.startService(new Intent(context, klass).setAction(ParentService.ACTION_UPDATE_BG));
     }
 
-    public static void CreateRestoreWindow(Context context, Class<? extends ParentService> klass, int aId, int aGvid)
+    public static void CreateRestoreWindow(Context context, Class<? extends ParentService> klass, int aId, int aHostId)
     {
-        context.startService(ParentService.getCreateRestoreIntent(context, klass, aId, aGvid));
+        context.startService(ParentService.getCreateRestoreIntent(context, klass, aId, aHostId));
     }
 
     /**
-     * A window already cached for this id and class is restored with the gvid it was created with,
-     * and aGvid is ignored. Otherwise a new window is created with aGvid.
+     * A window already cached for this id and class is restored with the host id it was created with,
+     * and aHostId is ignored. Otherwise a new window is created with aHostId.
      */
-    public static Intent getCreateRestoreIntent(Context context, Class<? extends ParentService> klass, int aId, int aGvid)
+    public static Intent getCreateRestoreIntent(Context context, Class<? extends ParentService> klass, int aId, int aHostId)
     {
         String action;
-        int gvid;
+        int hostId;
         boolean cached = sWindowCache.isCached(aId, klass);
         if (cached)
         {
             action = ParentService.ACTION_RESTORE;
-            gvid = sWindowCache.getCache(aId, klass).mGvid;
+            hostId = sWindowCache.getCache(aId, klass).mHostId;
         }
         else
         {
             action = ParentService.ACTION_CREATE;
-            gvid = aGvid;
+            hostId = aHostId;
         }
 
-        return new Intent(context, klass).putExtra("id", aId).putExtra("gvid", gvid).setAction(action);
+        return new Intent(context, klass).putExtra("id", aId).putExtra("gvid", hostId).setAction(action);
     }
 
     public static void closeAllWidgets(Context context, Class<? extends ParentService> klass)
@@ -121,10 +121,10 @@ public abstract class ParentService extends Service
         {
             final String action = intent.getAction();
             final int id = intent.getIntExtra("id", DEFAULT_ID);
-            final int gvid = intent.getIntExtra("gvid", 1);
+            final int hostId = intent.getIntExtra("gvid", 1);
             if (ParentService.ACTION_CREATE.equals(action))
             {
-                createWindow(id, gvid);
+                createWindow(id, hostId);
             }
             else if (ParentService.ACTION_RESTORE.equals(action))
             {
@@ -348,9 +348,9 @@ public abstract class ParentService extends Service
      * getWindow. visibility is set to maximized first, so minimizing saves the created size as
      * the full size.
      */
-    public void createWindow(int aId, int aGvid)
+    public void createWindow(int aId, int aHostId)
     {
-        Window window = new Window(this, aId, aGvid);
+        Window window = new Window(this, aId, aHostId);
         sWindowCache.putCache(aId, this.getClass(), window);
         window.createAndAttachAppWidgetHostView(aId, window.findViewById(R.id.body));
         mWindowManager.addView(window, window.getLayoutParams());

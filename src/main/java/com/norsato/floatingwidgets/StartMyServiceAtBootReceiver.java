@@ -22,8 +22,8 @@ public class StartMyServiceAtBootReceiver extends BroadcastReceiver
     }
 
     /**
-     * Reads "id_gvid" entries separated by ";". Empty entries and entries missing either part are
-     * skipped. A non-numeric part makes parseInt throw.
+     * Reads "appWidgetId_hostId" entries separated by ";". Empty entries and entries missing either
+     * part are skipped. A non-numeric part makes parseInt throw.
      */
     public void loadWidgets(Context context)
     {
@@ -41,17 +41,17 @@ public class StartMyServiceAtBootReceiver extends BroadcastReceiver
                     if (splits[0].length() > 0 && splits[1].length() > 0)
                     {
                         int id = Integer.parseInt(splits[0]);
-                        int gridAbleId = Integer.parseInt(splits[1]);
-                        createWindow(context, id, gridAbleId);
+                        int hostId = Integer.parseInt(splits[1]);
+                        createWindow(context, id, hostId);
                     }
                 }
             }
         }
     }
 
-    public void createWindow(Context context, int aId, int aGridId)
+    public void createWindow(Context context, int aId, int aHostId)
     {
         // Boot always restores into ChildService, whatever service created the window.
-        ParentService.CreateRestoreWindow(context, ChildService.class, aId, aGridId);
+        ParentService.CreateRestoreWindow(context, ChildService.class, aId, aHostId);
     }
 }

@@ -42,10 +42,10 @@ public class Window extends FrameLayout
 	public SharedPreferences mSharedPrefs;
 	public int mMaxmizedWindowHeight;
 	public int mMaxmizedWindowWidth;
-	public int mGvid;
+	public int mHostId;
 	public int displayWidth;
 	public int displayHeight;
-	public boolean sWindowExistInWindowManager = false;
+	public boolean mWindowExistInWindowManager = false;
 	public int visibility = VISIBILITY_MAXMIZED;
 	public int mWindowState = VISIBILITY_MAXMIZED;
 
@@ -60,7 +60,7 @@ public class Window extends FrameLayout
 	}
 
 	@SuppressLint("ClickableViewAccessibility")
-	public Window(final ParentService context, int id, int gvid)
+	public Window(final ParentService context, int id, int hostId)
 	{
 		super(context);
 		context.setTheme(context.getThemeStyle());
@@ -72,7 +72,7 @@ public class Window extends FrameLayout
 
 		
 		this.id = id;
-		this.mGvid = gvid;
+		this.mHostId = hostId;
 		originalParams = context.getParams(id, this);
 		flags = context.getFlags(id);
 		touchInfo = new TouchInfo();
@@ -115,11 +115,11 @@ public class Window extends FrameLayout
 	}
 	
 	public void windowExistInWindowManager(boolean windowExistInWindowManager) {
-		this.sWindowExistInWindowManager = windowExistInWindowManager;
+		this.mWindowExistInWindowManager = windowExistInWindowManager;
 	}
 	
 	public boolean isWindowExistInWindowManager() {
-		return sWindowExistInWindowManager;
+		return mWindowExistInWindowManager;
 	}
 	
 	public AppWidgetHost getWindowAppWidgetHost() {
@@ -127,9 +127,9 @@ public class Window extends FrameLayout
 	}
 	
 	public void createAppWidgetHost() {
-		// The host ID is the window's gvid. Listening must start before the views it creates
-		// receive widget updates.
-		mAppWidgetHost = new AppWidgetHost(mContext.getApplicationContext(), mGvid);
+		// The window keeps the host ID it was created with. Listening must start before the
+		// views it creates receive widget updates.
+		mAppWidgetHost = new AppWidgetHost(mContext.getApplicationContext(), mHostId);
         mAppWidgetHost.startListening();
 	}
 	
@@ -141,18 +141,18 @@ public class Window extends FrameLayout
 	}
 	
 	public void deleteAppWidget(int appWidgetId, Window window) {
-        AppWidgetHost mAppWidgetHost = window.getWindowAppWidgetHost();
-        mAppWidgetHost.deleteAppWidgetId(appWidgetId);
+        AppWidgetHost appWidgetHost = window.getWindowAppWidgetHost();
+        appWidgetHost.deleteAppWidgetId(appWidgetId);
         // The whole host is deleted, not just this widget's ID.
-        mAppWidgetHost.deleteHost();
+        appWidgetHost.deleteHost();
     
         // A null value removes the per-widget entry.
         mSharedPrefs.edit().putString(Constants.SharedPrefKey_WidgetSpecs + String.valueOf(appWidgetId), null).apply();
         String widgetsIDs = mSharedPrefs.getString(Constants.SharedPrefKey_WidgetsIDs, "");
-        // Widget IDs are stored as "appWidgetId_gvid;" entries joined into one string. When the
+        // Widget IDs are stored as "appWidgetId_hostId;" entries joined into one string. When the
         // list is empty or the entry is absent, nothing changes. Only whole entries match, so
         // removing 7_3 leaves 17_3 alone.
-        widgetsIDs = widgetsIDs.replaceAll("(?<=^|;)" + appWidgetId + "_" + window.mGvid + ";", "");
+        widgetsIDs = widgetsIDs.replaceAll("(?<=^|;)" + appWidgetId + "_" + window.mHostId + ";", "");
         mSharedPrefs.edit().putString(Constants.SharedPrefKey_WidgetsIDs, widgetsIDs).apply();
     }
 	
