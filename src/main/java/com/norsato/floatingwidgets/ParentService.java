@@ -76,8 +76,7 @@ public abstract class ParentService extends Service
     {
         String action;
         int hostId;
-        boolean cached = sWindowCache.isCached(aId, klass);
-        if (cached)
+        if (sWindowCache.isCached(aId, klass))
         {
             action = ParentService.ACTION_RESTORE;
             hostId = sWindowCache.getCache(aId, klass).mHostId;
